@@ -3,7 +3,7 @@ package com.belteza.drawing.rectangle;
 import com.jogamp.opengl.GL2;
 import com.l2fprod.common.beans.BaseBeanInfo;
 import com.l2fprod.common.beans.ExtendedPropertyDescriptor;
-import com.l2fprod.common.demo.BeanBinder;
+import com.l2fprod.common.beans.BeanBinder;
 import com.belteza.api.Language;
 import com.belteza.api.data.DataObject;
 import com.belteza.api.data.OutputWriter;
