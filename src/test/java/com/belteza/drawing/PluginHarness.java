@@ -1,0 +1,156 @@
+package com.belteza.drawing;
+
+import com.belteza.api.SystemSettings;
+import com.belteza.api.data.DataObject;
+import com.belteza.api.rendering.RenderSettings;
+import com.belteza.api.ui.helpers.LayoutHelper;
+import com.belteza.api.ui.helpers.LocationHelper;
+import com.jogamp.opengl.GL2;
+
+import gov.nasa.worldwind.geom.Vec4;
+
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPanel;
+
+import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.implementation.InvocationHandlerAdapter;
+import net.bytebuddy.matcher.ElementMatchers;
+
+import org.apache.felix.framework.Felix;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * Does the host's part for the tests: the plug-in started by its Activator in one embedded
+ * framework, behind the edition check opened by the test's own call, and driven as the host view
+ * drives it, with a GL2 that records its calls.
+ */
+final class PluginHarness {
+
+	static final BundleContext context = startFramework();
+
+	private static final Component source = new JPanel();
+
+	final Activator activator = new Activator();
+	final DrawingRenderLayer layer;
+	final Map<String, ActionListener> buttons = new HashMap<String, ActionListener>();
+	/** Each GL call of the last frame: its name, then its arguments. */
+	final List<Object[]> calls = new ArrayList<Object[]>();
+	final GL2 gl;
+
+	PluginHarness() throws Exception {
+		// GL2 has too many methods for a java.lang.reflect.Proxy, so Byte Buddy makes the recorder.
+		gl = (GL2) new ByteBuddy().subclass(Object.class).implement(GL2.class).method(ElementMatchers.isAbstract())
+				.intercept(InvocationHandlerAdapter.of((proxy, method, args) -> {
+					List<Object> call = new ArrayList<Object>(Arrays.asList(args));
+					call.add(0, method.getName());
+					calls.add(call.toArray());
+					return null;
+				}).withoutMethodCache()).make().load(GL2.class.getClassLoader()).getLoaded()
+				.getDeclaredConstructor().newInstance();
+		SystemSettings.setProfessional(true);
+		try {
+			activator.start(context);
+		} finally {
+			SystemSettings.setProfessional(false);
+		}
+		Component[] tools = LayoutHelper.getDrawingToolbar().getComponents();
+		for (int i = tools.length - 3; i < tools.length; i++) {
+			AbstractButton button = (AbstractButton) tools[i];
+			buttons.put(button.getToolTipText(), button.getActionListeners()[0]);
+		}
+		List<?> layers = RenderSettings.getRenderLayers();
+		layer = (DrawingRenderLayer) layers.get(layers.size() - 1);
+	}
+
+	private static BundleContext startFramework() {
+		try {
+			Map<String, String> config = new HashMap<String, String>();
+			config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("drawing-test").toString());
+			Felix framework = new Felix(config);
+			framework.start();
+			return framework.getBundleContext();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The DataObject services, oldest first. */
+	static List<DataObject> dataObjects() throws Exception {
+		List<DataObject> objects = new ArrayList<DataObject>();
+		ServiceReference<?>[] references = context.getServiceReferences(DataObject.class.getName(), null);
+		if (references != null) {
+			Arrays.sort(references, (a, b) -> Long.compare((Long) a.getProperty(Constants.SERVICE_ID),
+					(Long) b.getProperty(Constants.SERVICE_ID)));
+			for (ServiceReference<?> reference : references) {
+				objects.add((DataObject) context.getService(reference));
+			}
+		}
+		return objects;
+	}
+
+	/** Presses the tool's toolbar button and gives the object it starts. */
+	@SuppressWarnings("unchecked")
+	<T extends DataObject> T start(String tool) throws Exception {
+		buttons.get(tool).actionPerformed(null);
+		List<DataObject> objects = dataObjects();
+		return (T) objects.get(objects.size() - 1);
+	}
+
+	static void cursor(double x, double y, double z) {
+		LocationHelper.setCursorPosition(new Vec4(x, y, z));
+	}
+
+	/** A left-button press, then a click, as the view passes them on. */
+	static void press() {
+		for (MouseListener listener : RenderSettings.getMouseListeners()) {
+			listener.mousePressed(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1));
+		}
+	}
+
+	static void click() {
+		for (MouseListener listener : RenderSettings.getMouseListeners()) {
+			listener.mouseClicked(new MouseEvent(source, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1));
+		}
+	}
+
+	static void escape() {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().postProcessKeyEvent(
+				new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	/** Renders one frame through the drawing layer, as the view does, from the camera's eye. */
+	void frame(boolean pick) {
+		calls.clear();
+		layer.render(gl, RenderSettings.camera.eye, pick);
+	}
+
+	/** The eye-relative vertices of the last frame's glVertex3d calls. */
+	List<Vec4> vertices() {
+		List<Vec4> vertices = new ArrayList<Vec4>();
+		for (Object[] call : calls) {
+			if (call[0].equals("glVertex3d")) {
+				vertices.add(new Vec4((Double) call[1], (Double) call[2], (Double) call[3]));
+			}
+		}
+		return vertices;
+	}
+
+	void stop() throws Exception {
+		activator.stop(context);
+	}
+}
