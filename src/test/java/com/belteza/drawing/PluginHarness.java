@@ -56,8 +56,11 @@ final class PluginHarness {
 		// GL2 has too many methods for a java.lang.reflect.Proxy, so Byte Buddy makes the recorder.
 		gl = (GL2) new ByteBuddy().subclass(Object.class).implement(GL2.class).method(ElementMatchers.isAbstract())
 				.intercept(InvocationHandlerAdapter.of((proxy, method, args) -> {
-					List<Object> call = new ArrayList<Object>(Arrays.asList(args));
-					call.add(0, method.getName());
+					List<Object> call = new ArrayList<Object>();
+					call.add(method.getName());
+					if (args != null) {
+						call.addAll(Arrays.asList(args));
+					}
 					calls.add(call.toArray());
 					return null;
 				}).withoutMethodCache()).make().load(GL2.class.getClassLoader()).getLoaded()
@@ -129,7 +132,7 @@ final class PluginHarness {
 	}
 
 	static void escape() {
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().postProcessKeyEvent(
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchKeyEvent(
 				new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
 	}
 
