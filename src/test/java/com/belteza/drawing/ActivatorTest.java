@@ -16,25 +16,20 @@ import org.osgi.framework.BundleContext;
 
 class ActivatorTest {
 
-	private static int handlerServices(BundleContext context) throws Exception {
-		Object[] references = context.getServiceReferences(DataObjectHandlerInterface.class.getName(), null);
-		return references == null ? 0 : references.length;
-	}
-
 	@Test
 	void startCreatesTheToolsOnlyBehindTheEditionCheckAndStopUnloadsTheirObjects() throws Exception {
 		BundleContext context = PluginHarness.context;
 		int buttons = LayoutHelper.getDrawingToolbar().getComponentCount();
-		int handlers = handlerServices(context);
+		int handlers = PluginHarness.services(DataObjectHandlerInterface.class).size();
 		int layers = RenderSettings.getRenderLayers().size();
 
 		new Activator().start(context);
 		assertEquals(buttons, LayoutHelper.getDrawingToolbar().getComponentCount());
-		assertEquals(handlers, handlerServices(context));
+		assertEquals(handlers, PluginHarness.services(DataObjectHandlerInterface.class).size());
 
 		PluginHarness plugin = new PluginHarness();
 		assertEquals(buttons + 3, LayoutHelper.getDrawingToolbar().getComponentCount());
-		assertEquals(handlers + 3, handlerServices(context));
+		assertEquals(handlers + 3, PluginHarness.services(DataObjectHandlerInterface.class).size());
 		assertEquals(Set.of("Line", "Rectangle", "Circle"), plugin.buttons.keySet());
 		assertEquals(layers + 1, RenderSettings.getRenderLayers().size());
 

@@ -2,6 +2,7 @@ package com.belteza.drawing;
 
 import com.belteza.api.SystemSettings;
 import com.belteza.api.data.DataObject;
+import com.belteza.api.data.DataObjectHandlerInterface;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.api.ui.helpers.LocationHelper;
@@ -92,18 +93,34 @@ final class PluginHarness {
 		}
 	}
 
-	/** The DataObject services, oldest first. */
-	static List<DataObject> dataObjects() throws Exception {
-		List<DataObject> objects = new ArrayList<DataObject>();
-		ServiceReference<?>[] references = context.getServiceReferences(DataObject.class.getName(), null);
+	/** The services of the class, oldest first. */
+	@SuppressWarnings("unchecked")
+	static <T> List<T> services(Class<T> type) throws Exception {
+		List<T> services = new ArrayList<T>();
+		ServiceReference<?>[] references = context.getServiceReferences(type.getName(), null);
 		if (references != null) {
 			Arrays.sort(references, (a, b) -> Long.compare((Long) a.getProperty(Constants.SERVICE_ID),
 					(Long) b.getProperty(Constants.SERVICE_ID)));
 			for (ServiceReference<?> reference : references) {
-				objects.add((DataObject) context.getService(reference));
+				services.add((T) context.getService(reference));
 			}
 		}
-		return objects;
+		return services;
+	}
+
+	static List<DataObject> dataObjects() throws Exception {
+		return services(DataObject.class);
+	}
+
+	/** The newest tool that handles the object. */
+	static DataObjectHandlerInterface toolFor(DataObject object) throws Exception {
+		DataObjectHandlerInterface handler = null;
+		for (DataObjectHandlerInterface tool : services(DataObjectHandlerInterface.class)) {
+			if (tool.supports(object)) {
+				handler = tool;
+			}
+		}
+		return handler;
 	}
 
 	/** Presses the tool's toolbar button and gives the object it starts. */

@@ -224,6 +224,7 @@ public class RectangleObject extends DataObject implements DrawingRenderable {
         p2.setPosition(p2.getPosition().add3(offset));
         p3.setPosition(p3.getPosition().add3(offset));
         super.setLocationAsVec4(location);
+        firePropertyChanged();
     }
 
     @Override

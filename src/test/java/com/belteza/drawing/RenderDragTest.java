@@ -1,0 +1,168 @@
+package com.belteza.drawing;
+
+import static com.belteza.drawing.DrawTest.assertVec;
+import static com.belteza.drawing.DrawTest.corner;
+import static com.belteza.drawing.PluginHarness.cursor;
+import static com.belteza.drawing.PluginHarness.press;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belteza.api.data.DataObject;
+import com.belteza.api.rendering.BeltezaPickUtil;
+import com.belteza.api.rendering.RenderSettings;
+import com.belteza.drawing.circle.CircleObject;
+import com.belteza.drawing.line.LineObject;
+import com.belteza.drawing.rectangle.RectangleObject;
+import com.jogamp.opengl.GL2;
+
+import gov.nasa.worldwind.geom.Vec4;
+
+import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class RenderDragTest {
+
+	private PluginHarness plugin;
+
+	@BeforeEach
+	void start() throws Exception {
+		plugin = new PluginHarness();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		BeltezaPickUtil.setDragging(false);
+		BeltezaPickUtil.pick(0);
+		plugin.stop();
+	}
+
+	static LineObject line(PluginHarness plugin, Vec4... nodes) throws Exception {
+		LineObject line = plugin.start("Line");
+		for (Vec4 node : nodes) {
+			cursor(node.x, node.y, node.z);
+			PluginHarness.click();
+		}
+		PluginHarness.escape();
+		return line;
+	}
+
+	static RectangleObject rectangle(PluginHarness plugin, Vec4... corners) throws Exception {
+		RectangleObject rectangle = plugin.start("Rectangle");
+		for (Vec4 corner : corners) {
+			cursor(corner.x, corner.y, corner.z);
+			plugin.frame(false);
+			press();
+		}
+		return rectangle;
+	}
+
+	static CircleObject circle(PluginHarness plugin, Vec4 centre, Vec4 edge) throws Exception {
+		CircleObject circle = plugin.start("Circle");
+		for (Vec4 point : new Vec4[] {centre, edge}) {
+			cursor(point.x, point.y, point.z);
+			plugin.frame(false);
+			press();
+		}
+		return circle;
+	}
+
+	/** The handles of the last frame: each point's position (not eye-relative) and its colour. */
+	private Map<Vec4, Integer> handles() {
+		Map<Vec4, Integer> handles = new LinkedHashMap<Vec4, Integer>();
+		int colour = 0;
+		boolean points = false;
+		for (Object[] call : plugin.calls) {
+			if (call[0].equals("glColor3ub")) {
+				colour = ((Byte) call[1] & 0xFF) << 16 | ((Byte) call[2] & 0xFF) << 8 | ((Byte) call[3] & 0xFF);
+			} else if (call[0].equals("glBegin")) {
+				points = call[1].equals(GL2.GL_POINTS);
+			} else if (points && call[0].equals("glVertex3d")) {
+				Vec4 eye = RenderSettings.camera.eye;
+				handles.put(new Vec4((Double) call[1] + eye.x, (Double) call[2] + eye.y, (Double) call[3] + eye.z), colour);
+			}
+		}
+		return handles;
+	}
+
+	private List<Vec4> translations() {
+		List<Vec4> translations = new ArrayList<Vec4>();
+		for (Object[] call : plugin.calls) {
+			if (call[0].equals("glTranslated")) {
+				translations.add(new Vec4((Double) call[1], (Double) call[2], (Double) call[3]));
+			}
+		}
+		return translations;
+	}
+
+	@Test
+	void everyDrawingIsRenderedInBothPassesUntilItIsUnloaded() throws Exception {
+		Vec4 eye = RenderSettings.camera.eye;
+		line(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0));
+		rectangle(plugin, new Vec4(0, 0, 1), new Vec4(2, 0, 1), new Vec4(2, 1, 1));
+		CircleObject circle = circle(plugin, new Vec4(5, 5, 0), new Vec4(6, 5, 0));
+
+		plugin.frame(false);
+		List<Vec4> vertices = plugin.vertices();
+		for (Vec4 point : new Vec4[] {new Vec4(2, 0, 0), new Vec4(0, 1, 1), new Vec4(2, 1, 1)}) {
+			assertTrue(vertices.stream().anyMatch(v -> v.distanceTo3(point.subtract3(eye)) < 1e-9), point + " drawn");
+		}
+		assertEquals(List.of(new Vec4(5, 5, 0).subtract3(eye)), translations());
+
+		plugin.frame(true);
+		Map<Vec4, Integer> handles = handles();
+		assertEquals(5, handles.size());
+		assertEquals(5, handles.values().stream().distinct().count());
+		assertEquals(1, translations().size(), "the circle is drawn in the pick pass too");
+		BeltezaPickUtil.pick(handles.get(new Vec4(2, 0, 1)));
+		assertVec(new Vec4(2, 0, 1), ((DrawingNode) BeltezaPickUtil.getPickedObject()).getPosition());
+
+		PluginHarness.toolFor(circle).unload(circle);
+		plugin.frame(false);
+		assertEquals(List.of(), translations());
+	}
+
+	/** Picks the handle at from, then drags it to each target, a frame each; gives the changes told. */
+	private List<Object> drag(DataObject object, Vec4 from, Vec4... targets) {
+		List<Object> told = new ArrayList<Object>();
+		object.addPropertyChangeListener(told::add);
+		plugin.frame(false);
+		plugin.frame(true);
+		BeltezaPickUtil.pick(handles().get(from));
+		BeltezaPickUtil.setDragging(BeltezaPickUtil.getPickedObject() != null);
+		for (Vec4 target : targets) {
+			cursor(target.x, target.y, target.z);
+			plugin.frame(false);
+		}
+		BeltezaPickUtil.setDragging(false);
+		plugin.frame(false);
+		return told;
+	}
+
+	@Test
+	void aDraggedHandleFollowsTheCursorWithOneSnapshotADrag() throws Exception {
+		RectangleObject rectangle = rectangle(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(3, 1, 0));
+		int history = rectangle.getHistory().size();
+		assertFalse(drag(rectangle, new Vec4(2, 0, 0), new Vec4(2.5, 0, 0), new Vec4(3, 0, 0), new Vec4(3, 0, 0)).isEmpty());
+		assertVec(new Vec4(3, 0, 0), corner(rectangle.toDBNode(), 2));
+		assertVec(new Vec4(3, 1, 0), corner(rectangle.toDBNode(), 3));
+		assertEquals(history + 1, rectangle.getHistory().size());
+		drag(rectangle, new Vec4(3, 0, 0), new Vec4(4, 0, 0), new Vec4(4, 0, 0));
+		assertEquals(history + 2, rectangle.getHistory().size());
+
+		LineObject line = line(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0));
+		history = line.getHistory().size();
+		List<Object> told = drag(line, new Vec4(2, 0, 0), new Vec4(2, 3, 0), new Vec4(2, 4, 0));
+		assertSame(line, ((PropertyChangeEvent) told.get(0)).getSource());
+		assertVec(new Vec4(2, 4, 0), line.getPointList().get(1).getPosition());
+		assertEquals(history + 1, line.getHistory().size());
+	}
+}
