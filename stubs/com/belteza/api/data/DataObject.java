@@ -6,6 +6,7 @@ import com.belteza.api.data.management.DBNode;
 import com.belteza.api.rendering.RenderSettings;
 import com.jogamp.opengl.GL2;
 import com.l2fprod.common.beans.BaseBeanInfo;
+import com.l2fprod.common.propertysheet.PropertySheet;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
 
 import gov.nasa.worldwind.geom.Quaternion;
@@ -44,6 +45,7 @@ public abstract class DataObject {
 	public DataObject(BundleContext context, ImageIcon icon, boolean posEditable, boolean rotationEditable,
 			boolean scaleEditable, boolean deletable) {
 		this.posEditable = posEditable;
+		sheet.setMode(PropertySheet.VIEW_AS_CATEGORIES);
 	}
 
 	/** Host side: sets the selection. */
