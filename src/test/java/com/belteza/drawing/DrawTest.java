@@ -1,5 +1,7 @@
 package com.belteza.drawing;
 
+import static com.belteza.drawing.PluginHarness.assertVec;
+import static com.belteza.drawing.PluginHarness.corner;
 import static com.belteza.drawing.PluginHarness.cursor;
 import static com.belteza.drawing.PluginHarness.escape;
 import static com.belteza.drawing.PluginHarness.press;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.belteza.api.data.management.DBNode;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.drawing.circle.CircleObject;
@@ -21,32 +22,9 @@ import gov.nasa.worldwind.geom.Vec4;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class DrawTest {
-
-	private PluginHarness plugin;
-
-	@BeforeEach
-	void start() throws Exception {
-		plugin = new PluginHarness();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		plugin.stop();
-	}
-
-	static void assertVec(Vec4 expected, Vec4 actual) {
-		assertEquals(0, expected.distanceTo3(actual), 1e-9, expected + " != " + actual);
-	}
-
-	static Vec4 corner(DBNode node, int i) {
-		return new Vec4(Double.parseDouble(node.getProperty("P" + i + "X")), Double.parseDouble(node.getProperty("P" + i + "Y")),
-				Double.parseDouble(node.getProperty("P" + i + "Z")));
-	}
+class DrawTest extends PluginTest {
 
 	@Test
 	void aLineTakesANodeAClickAndEndsOnEscape() throws Exception {

@@ -1,11 +1,17 @@
 package com.belteza.drawing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.belteza.api.SystemSettings;
 import com.belteza.api.data.DataObject;
 import com.belteza.api.data.DataObjectHandlerInterface;
+import com.belteza.api.data.management.DBNode;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.api.ui.helpers.LocationHelper;
+import com.belteza.drawing.circle.CircleObject;
+import com.belteza.drawing.line.LineObject;
+import com.belteza.drawing.rectangle.RectangleObject;
 import com.jogamp.opengl.GL2;
 
 import gov.nasa.worldwind.geom.Vec4;
@@ -168,6 +174,49 @@ final class PluginHarness {
 			}
 		}
 		return vertices;
+	}
+
+	/** A line with these nodes, ended with Escape. */
+	LineObject line(Vec4... nodes) throws Exception {
+		LineObject line = start("Line");
+		for (Vec4 node : nodes) {
+			cursor(node.x, node.y, node.z);
+			click();
+		}
+		escape();
+		return line;
+	}
+
+	/** A rectangle placed with a frame and a press at each corner. */
+	RectangleObject rectangle(Vec4... corners) throws Exception {
+		RectangleObject rectangle = start("Rectangle");
+		for (Vec4 corner : corners) {
+			cursor(corner.x, corner.y, corner.z);
+			frame(false);
+			press();
+		}
+		return rectangle;
+	}
+
+	/** A circle placed with a frame and a press at its centre and at its edge. */
+	CircleObject circle(Vec4 centre, Vec4 edge) throws Exception {
+		CircleObject circle = start("Circle");
+		for (Vec4 point : new Vec4[] {centre, edge}) {
+			cursor(point.x, point.y, point.z);
+			frame(false);
+			press();
+		}
+		return circle;
+	}
+
+	static void assertVec(Vec4 expected, Vec4 actual) {
+		assertEquals(0, expected.distanceTo3(actual), 1e-9, expected + " != " + actual);
+	}
+
+	/** Corner i of a saved rectangle. */
+	static Vec4 corner(DBNode node, int i) {
+		return new Vec4(Double.parseDouble(node.getProperty("P" + i + "X")), Double.parseDouble(node.getProperty("P" + i + "Y")),
+				Double.parseDouble(node.getProperty("P" + i + "Z")));
 	}
 
 	void stop() throws Exception {

@@ -16,24 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class PropertiesTest {
-
-	private PluginHarness plugin;
-
-	@BeforeEach
-	void start() throws Exception {
-		plugin = new PluginHarness();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		DataObject.setSelectedObjects(List.of());
-		plugin.stop();
-	}
+class PropertiesTest extends PluginTest {
 
 	/** The properties of the object's editor, by name. */
 	private static Map<String, Property> sheet(DataObject object) {
@@ -55,10 +40,10 @@ class PropertiesTest {
 
 	@Test
 	void theSheetShowsAndEditsTheProperties() throws Exception {
-		LineObject line = RenderDragTest.line(plugin, new Vec4(0, 0, 0), new Vec4(1, 0, 0));
-		RectangleObject rectangle = RenderDragTest.rectangle(plugin, new Vec4(0, 0, 0), new Vec4(1, 0, 0), new Vec4(1, 1, 0));
-		CircleObject circle = RenderDragTest.circle(plugin, new Vec4(0, 0, 0), new Vec4(1, 0, 0));
-		CircleObject other = RenderDragTest.circle(plugin, new Vec4(3, 0, 0), new Vec4(4, 0, 0));
+		LineObject line = plugin.line(new Vec4(0, 0, 0), new Vec4(1, 0, 0));
+		RectangleObject rectangle = plugin.rectangle(new Vec4(0, 0, 0), new Vec4(1, 0, 0), new Vec4(1, 1, 0));
+		CircleObject circle = plugin.circle(new Vec4(0, 0, 0), new Vec4(1, 0, 0));
+		CircleObject other = plugin.circle(new Vec4(3, 0, 0), new Vec4(4, 0, 0));
 		assertEquals("name=Name/ colour=Colour/Advanced lineWidth=Width/Advanced", labels(line));
 		assertEquals("name=Name/ colour=Colour/Advanced lineWidth=Width/Advanced filled=Filled/Advanced", labels(rectangle));
 		assertEquals("name=Name/ colour=Colour/Advanced lineWidth=Width/Advanced radius=Radius/Advanced filled=Filled/Advanced",

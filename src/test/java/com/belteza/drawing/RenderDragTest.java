@@ -1,7 +1,7 @@
 package com.belteza.drawing;
 
-import static com.belteza.drawing.DrawTest.assertVec;
-import static com.belteza.drawing.DrawTest.corner;
+import static com.belteza.drawing.PluginHarness.assertVec;
+import static com.belteza.drawing.PluginHarness.corner;
 import static com.belteza.drawing.PluginHarness.cursor;
 import static com.belteza.drawing.PluginHarness.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,55 +25,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class RenderDragTest {
-
-	private PluginHarness plugin;
-
-	@BeforeEach
-	void start() throws Exception {
-		plugin = new PluginHarness();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		BeltezaPickUtil.setDragging(false);
-		BeltezaPickUtil.pick(0);
-		plugin.stop();
-	}
-
-	static LineObject line(PluginHarness plugin, Vec4... nodes) throws Exception {
-		LineObject line = plugin.start("Line");
-		for (Vec4 node : nodes) {
-			cursor(node.x, node.y, node.z);
-			PluginHarness.click();
-		}
-		PluginHarness.escape();
-		return line;
-	}
-
-	static RectangleObject rectangle(PluginHarness plugin, Vec4... corners) throws Exception {
-		RectangleObject rectangle = plugin.start("Rectangle");
-		for (Vec4 corner : corners) {
-			cursor(corner.x, corner.y, corner.z);
-			plugin.frame(false);
-			press();
-		}
-		return rectangle;
-	}
-
-	static CircleObject circle(PluginHarness plugin, Vec4 centre, Vec4 edge) throws Exception {
-		CircleObject circle = plugin.start("Circle");
-		for (Vec4 point : new Vec4[] {centre, edge}) {
-			cursor(point.x, point.y, point.z);
-			plugin.frame(false);
-			press();
-		}
-		return circle;
-	}
+class RenderDragTest extends PluginTest {
 
 	/** The handles of the last frame: each point's position (not eye-relative) and its colour. */
 	private Map<Vec4, Integer> handles() {
@@ -106,9 +60,9 @@ class RenderDragTest {
 	@Test
 	void everyDrawingIsRenderedInBothPassesUntilItIsUnloaded() throws Exception {
 		Vec4 eye = RenderSettings.camera.eye;
-		line(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0));
-		rectangle(plugin, new Vec4(0, 0, 1), new Vec4(2, 0, 1), new Vec4(2, 1, 1));
-		CircleObject circle = circle(plugin, new Vec4(5, 5, 0), new Vec4(6, 5, 0));
+		plugin.line(new Vec4(0, 0, 0), new Vec4(2, 0, 0));
+		plugin.rectangle(new Vec4(0, 0, 1), new Vec4(2, 0, 1), new Vec4(2, 1, 1));
+		CircleObject circle = plugin.circle(new Vec4(5, 5, 0), new Vec4(6, 5, 0));
 
 		plugin.frame(false);
 		List<Vec4> vertices = plugin.vertices();
@@ -149,7 +103,7 @@ class RenderDragTest {
 
 	@Test
 	void aDraggedHandleFollowsTheCursorWithOneSnapshotADrag() throws Exception {
-		RectangleObject rectangle = rectangle(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(3, 1, 0));
+		RectangleObject rectangle = plugin.rectangle(new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(3, 1, 0));
 		int history = rectangle.getHistory().size();
 		assertFalse(drag(rectangle, new Vec4(2, 0, 0), new Vec4(2.5, 0, 0), new Vec4(3, 0, 0), new Vec4(3, 0, 0)).isEmpty());
 		assertVec(new Vec4(3, 0, 0), corner(rectangle.toDBNode(), 2));
@@ -158,7 +112,7 @@ class RenderDragTest {
 		drag(rectangle, new Vec4(3, 0, 0), new Vec4(4, 0, 0), new Vec4(4, 0, 0));
 		assertEquals(history + 2, rectangle.getHistory().size());
 
-		LineObject line = line(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0));
+		LineObject line = plugin.line(new Vec4(0, 0, 0), new Vec4(2, 0, 0));
 		history = line.getHistory().size();
 		List<Object> told = drag(line, new Vec4(2, 0, 0), new Vec4(2, 3, 0), new Vec4(2, 4, 0));
 		assertSame(line, ((PropertyChangeEvent) told.get(0)).getSource());

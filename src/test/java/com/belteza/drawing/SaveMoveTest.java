@@ -1,7 +1,7 @@
 package com.belteza.drawing;
 
-import static com.belteza.drawing.DrawTest.assertVec;
-import static com.belteza.drawing.DrawTest.corner;
+import static com.belteza.drawing.PluginHarness.assertVec;
+import static com.belteza.drawing.PluginHarness.corner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,33 +24,19 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class SaveMoveTest {
+class SaveMoveTest extends PluginTest {
 
 	private static final String[] SAVED = {"Name", "LocationX", "LocationY", "LocationZ", "RotationX", "RotationY", "RotationZ",
 			"RotationW", "Colour", "LineWidth", "Filled", "Radius", "Count", "Point_0_X", "Point_1_Y", "Point_2_Z", "P1X", "P2Y",
 			"P3X", "P3Y", "P3Z"};
 
-	private PluginHarness plugin;
-
-	@BeforeEach
-	void start() throws Exception {
-		plugin = new PluginHarness();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		plugin.stop();
-	}
-
 	@Test
 	void eachKindComesBackFromItsNodeThroughItsOwnTool() throws Exception {
-		LineObject line = RenderDragTest.line(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(2, 3, 1));
-		RectangleObject rectangle = RenderDragTest.rectangle(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(3, 1, 0));
-		CircleObject circle = RenderDragTest.circle(plugin, new Vec4(1, 1, 0), new Vec4(1, 3, 0));
+		LineObject line = plugin.line(new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(2, 3, 1));
+		RectangleObject rectangle = plugin.rectangle(new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(3, 1, 0));
+		CircleObject circle = plugin.circle(new Vec4(1, 1, 0), new Vec4(1, 3, 0));
 		line.setColour(Color.BLUE);
 		line.setLineWidth(4);
 		rectangle.setFilled(true);
@@ -74,7 +60,7 @@ class SaveMoveTest {
 
 	@Test
 	void aLineExportsItsNameAndNodes() throws Exception {
-		LineObject line = RenderDragTest.line(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 1));
+		LineObject line = plugin.line(new Vec4(0, 0, 0), new Vec4(2, 0, 1));
 		StringWriter text = new StringWriter();
 		line.export(new OutputWriter(text));
 		assertEquals("Line\n0.0 0.0 0.0\n2.0 0.0 1.0\n", text.toString());
@@ -83,7 +69,7 @@ class SaveMoveTest {
 	@Test
 	void aFinishedLineOrRectangleCarriesItsNodesWhenMovedOrTurned() throws Exception {
 		Quaternion quarterTurn = Quaternion.fromAxisAngle(Angle.fromDegrees(90), Vec4.UNIT_Z);
-		LineObject line = RenderDragTest.line(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0));
+		LineObject line = plugin.line(new Vec4(0, 0, 0), new Vec4(2, 0, 0));
 		List<Object> told = new ArrayList<Object>();
 		line.addPropertyChangeListener(told::add);
 		line.setLocationAsVec4(new Vec4(3, 0, 0));
@@ -95,7 +81,7 @@ class SaveMoveTest {
 		assertVec(new Vec4(3, 1, 0), line.getPointList().get(1).getPosition());
 		assertEquals(2, told.size());
 
-		RectangleObject rectangle = RenderDragTest.rectangle(plugin, new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(2, 1, 0));
+		RectangleObject rectangle = plugin.rectangle(new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(2, 1, 0));
 		rectangle.addPropertyChangeListener(told::add);
 		rectangle.setLocationAsVec4(new Vec4(3, 0.5, 0));
 		assertVec(new Vec4(2, 0, 0), corner(rectangle.toDBNode(), 1));
@@ -115,7 +101,7 @@ class SaveMoveTest {
 			LineObject placing = plugin.start("Line");
 			placing.goTo();
 			assertVec(Vec4.ZERO, camera.center);
-			LineObject line = RenderDragTest.line(plugin, new Vec4(4, 0, 0), new Vec4(6, 0, 0));
+			LineObject line = plugin.line(new Vec4(4, 0, 0), new Vec4(6, 0, 0));
 			line.goTo();
 			assertVec(new Vec4(5, 0, 0), camera.center);
 			assertVec(new Vec4(5, 0, 4), camera.eye);
