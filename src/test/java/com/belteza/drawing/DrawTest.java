@@ -39,7 +39,7 @@ class DrawTest extends PluginTest {
 		cursor(5, 5, 5);
 		plugin.frame(false);
 		// The live segment runs on to the cursor.
-		assertVec(new Vec4(5, 5, 5).subtract3(RenderSettings.camera.eye), plugin.vertices().get(3));
+		assertVec(new Vec4(5, 5, 5).subtract3(RenderSettings.camera.eye), plugin.vectors("glVertex3d").get(3));
 		escape();
 
 		assertEquals(3, line.getPointList().size());

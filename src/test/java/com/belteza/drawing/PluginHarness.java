@@ -141,13 +141,14 @@ final class PluginHarness {
 		LocationHelper.setCursorPosition(new Vec4(x, y, z));
 	}
 
-	/** A left-button press, then a click, as the view passes them on. */
+	/** A left-button press, as the view passes it on. */
 	static void press() {
 		for (MouseListener listener : RenderSettings.getMouseListeners()) {
 			listener.mousePressed(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1));
 		}
 	}
 
+	/** A left click, as the view passes it on. */
 	static void click() {
 		for (MouseListener listener : RenderSettings.getMouseListeners()) {
 			listener.mouseClicked(new MouseEvent(source, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1));
@@ -165,15 +166,15 @@ final class PluginHarness {
 		layer.render(gl, RenderSettings.camera.eye, pick);
 	}
 
-	/** The eye-relative vertices of the last frame's glVertex3d calls. */
-	List<Vec4> vertices() {
-		List<Vec4> vertices = new ArrayList<Vec4>();
+	/** The x, y and z arguments of each of the last frame's calls of the GL method, such as glVertex3d. */
+	List<Vec4> vectors(String method) {
+		List<Vec4> vectors = new ArrayList<Vec4>();
 		for (Object[] call : calls) {
-			if (call[0].equals("glVertex3d")) {
-				vertices.add(new Vec4((Double) call[1], (Double) call[2], (Double) call[3]));
+			if (call[0].equals(method)) {
+				vectors.add(new Vec4((Double) call[1], (Double) call[2], (Double) call[3]));
 			}
 		}
-		return vertices;
+		return vectors;
 	}
 
 	/** A line with these nodes, ended with Escape. */

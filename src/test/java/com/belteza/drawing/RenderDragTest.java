@@ -47,16 +47,6 @@ class RenderDragTest extends PluginTest {
 		return handles;
 	}
 
-	private List<Vec4> translations() {
-		List<Vec4> translations = new ArrayList<Vec4>();
-		for (Object[] call : plugin.calls) {
-			if (call[0].equals("glTranslated")) {
-				translations.add(new Vec4((Double) call[1], (Double) call[2], (Double) call[3]));
-			}
-		}
-		return translations;
-	}
-
 	@Test
 	void everyDrawingIsRenderedInBothPassesUntilItIsUnloaded() throws Exception {
 		Vec4 eye = RenderSettings.camera.eye;
@@ -65,23 +55,23 @@ class RenderDragTest extends PluginTest {
 		CircleObject circle = plugin.circle(new Vec4(5, 5, 0), new Vec4(6, 5, 0));
 
 		plugin.frame(false);
-		List<Vec4> vertices = plugin.vertices();
+		List<Vec4> vertices = plugin.vectors("glVertex3d");
 		for (Vec4 point : new Vec4[] {new Vec4(2, 0, 0), new Vec4(0, 1, 1), new Vec4(2, 1, 1)}) {
 			assertTrue(vertices.stream().anyMatch(v -> v.distanceTo3(point.subtract3(eye)) < 1e-9), point + " drawn");
 		}
-		assertEquals(List.of(new Vec4(5, 5, 0).subtract3(eye)), translations());
+		assertEquals(List.of(new Vec4(5, 5, 0).subtract3(eye)), plugin.vectors("glTranslated"));
 
 		plugin.frame(true);
 		Map<Vec4, Integer> handles = handles();
 		assertEquals(5, handles.size());
 		assertEquals(5, handles.values().stream().distinct().count());
-		assertEquals(1, translations().size(), "the circle is drawn in the pick pass too");
+		assertEquals(1, plugin.vectors("glTranslated").size(), "the circle is drawn in the pick pass too");
 		BeltezaPickUtil.pick(handles.get(new Vec4(2, 0, 1)));
 		assertVec(new Vec4(2, 0, 1), ((DrawingNode) BeltezaPickUtil.getPickedObject()).getPosition());
 
 		PluginHarness.toolFor(circle).unload(circle);
 		plugin.frame(false);
-		assertEquals(List.of(), translations());
+		assertEquals(List.of(), plugin.vectors("glTranslated"));
 	}
 
 	/** Picks the handle at from, then drags it to each target, a frame each; gives the changes told. */
