@@ -53,16 +53,7 @@ class DrawTest extends PluginTest {
 
 	@Test
 	void aRectangleSquaresItsThirdCornerAndEscapeUnloadsOneBeingPlaced() throws Exception {
-		RectangleObject rectangle = plugin.start("Rectangle");
-		cursor(0, 0, 0);
-		plugin.frame(false);
-		press();
-		cursor(2, 0, 0);
-		plugin.frame(false);
-		press();
-		cursor(3, 1, 0);
-		plugin.frame(false);
-		press();
+		RectangleObject rectangle = plugin.rectangle(new Vec4(0, 0, 0), new Vec4(2, 0, 0), new Vec4(3, 1, 0));
 
 		assertFalse(rectangle.isAdding());
 		assertVec(new Vec4(2, 1, 0), corner(rectangle.toDBNode(), 3));
@@ -94,13 +85,7 @@ class DrawTest extends PluginTest {
 		Vec4 centre = new Vec4(1, 1, 0.75);
 		Vec4 eye = RenderSettings.camera.eye;
 
-		CircleObject circle = plugin.start("Circle");
-		cursor(centre.x, centre.y, centre.z);
-		plugin.frame(false);
-		press();
-		cursor(3, 2, 0);
-		plugin.frame(false);
-		press();
+		CircleObject circle = plugin.circle(centre, new Vec4(3, 2, 0));
 
 		assertFalse(circle.isAdding());
 		Vec4 normal = new Vec4(-0.5, -0.25, 1).normalize3();
@@ -112,13 +97,7 @@ class DrawTest extends PluginTest {
 		assertEquals(normal.angleBetween3(Vec4.UNIT_Y).degrees, circle.getRotationQuaternion().getAngle().degrees, 1e-6);
 
 		// Far from the points, the plane faces the camera.
-		CircleObject facing = plugin.start("Circle");
-		cursor(-5, -5, 0);
-		plugin.frame(false);
-		press();
-		cursor(-2, -1, 0);
-		plugin.frame(false);
-		press();
+		CircleObject facing = plugin.circle(new Vec4(-5, -5, 0), new Vec4(-2, -1, 0));
 		assertEquals(5, facing.getRadius(), 1e-9);
 		Quaternion expected = Quaternion.fromMatrix(Matrix.fromModelLookAt(RenderSettings.camera.center, eye, RenderSettings.camera.up));
 		assertEquals(0, expected.dot(facing.getRotationQuaternion()) - 1, 1e-9);
