@@ -56,22 +56,10 @@ final class PluginHarness {
 	final DrawingRenderLayer layer;
 	final Map<String, ActionListener> buttons = new HashMap<String, ActionListener>();
 	/** Each GL call of the last frame: its name, then its arguments. */
-	final List<Object[]> calls = new ArrayList<Object[]>();
-	final GL2 gl;
+	static final List<Object[]> calls = new ArrayList<Object[]>();
+	static final GL2 gl = recordingGl();
 
 	PluginHarness() throws Exception {
-		// GL2 has too many methods for a java.lang.reflect.Proxy, so Byte Buddy makes the recorder.
-		gl = (GL2) new ByteBuddy().subclass(Object.class).implement(GL2.class).method(ElementMatchers.isAbstract())
-				.intercept(InvocationHandlerAdapter.of((proxy, method, args) -> {
-					List<Object> call = new ArrayList<Object>();
-					call.add(method.getName());
-					if (args != null) {
-						call.addAll(Arrays.asList(args));
-					}
-					calls.add(call.toArray());
-					return null;
-				}).withoutMethodCache()).make().load(GL2.class.getClassLoader()).getLoaded()
-				.getDeclaredConstructor().newInstance();
 		SystemSettings.setProfessional(true);
 		try {
 			activator.start(context);
@@ -85,6 +73,25 @@ final class PluginHarness {
 		}
 		List<?> layers = RenderSettings.getRenderLayers();
 		layer = (DrawingRenderLayer) layers.get(layers.size() - 1);
+	}
+
+	/** GL2 has too many methods for a java.lang.reflect.Proxy, so Byte Buddy makes the recorder, once. */
+	private static GL2 recordingGl() {
+		try {
+			return (GL2) new ByteBuddy().subclass(Object.class).implement(GL2.class).method(ElementMatchers.isAbstract())
+					.intercept(InvocationHandlerAdapter.of((proxy, method, args) -> {
+						List<Object> call = new ArrayList<Object>();
+						call.add(method.getName());
+						if (args != null) {
+							call.addAll(Arrays.asList(args));
+						}
+						calls.add(call.toArray());
+						return null;
+					}).withoutMethodCache()).make().load(GL2.class.getClassLoader()).getLoaded()
+					.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static BundleContext startFramework() {
