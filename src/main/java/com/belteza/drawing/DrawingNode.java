@@ -112,7 +112,7 @@ public class DrawingNode {
 				pcs.firePropertyChange("position", Position.ZERO, position);
 			}
 			
-		} else if (pick) {
+		} else if (pick && editable) {
 			// The node is drawn in its own pick colour, so the pick buffer maps back to this node.
 			gl.glColor3ub((byte) this.pickColour.getRed(), (byte) this.pickColour.getGreen(), (byte) this.pickColour.getBlue());
 		}

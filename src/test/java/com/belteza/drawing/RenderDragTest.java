@@ -68,6 +68,7 @@ class RenderDragTest extends PluginTest {
 		assertEquals(1, plugin.vectors("glTranslated").size(), "the circle is drawn in the pick pass too");
 		BeltezaPickUtil.pick(handles.get(new Vec4(2, 0, 1)));
 		assertVec(new Vec4(2, 0, 1), ((DrawingNode) BeltezaPickUtil.getPickedObject()).getPosition());
+		assertFalse(new DrawingNode(new Vec4(1, 1, 1), false).render(PluginHarness.gl, eye, true), "a node that is not pickable");
 
 		PluginHarness.toolFor(circle).unload(circle);
 		plugin.frame(false);
