@@ -3,6 +3,7 @@ package com.belteza.drawing;
 import static com.belteza.drawing.PluginHarness.assertVec;
 import static com.belteza.drawing.PluginHarness.corner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,7 +53,11 @@ class SaveMoveTest extends PluginTest {
 				assertEquals(node.getProperty(key), restored.toDBNode().getProperty(key), key);
 			}
 		}
+		// A node of another kind gives null and leaves the line being drawn to Escape.
+		LineObject drawing = plugin.start("Line");
 		assertNull(PluginHarness.toolFor(line).createObjectDBNode(circle.toDBNode()));
+		PluginHarness.escape();
+		assertFalse(drawing.isAdding());
 		DBNode noColour = rectangle.toDBNode();
 		noColour.setProperty("Colour", null);
 		assertThrows(NumberFormatException.class, () -> PluginHarness.toolFor(rectangle).createObjectDBNode(noColour));

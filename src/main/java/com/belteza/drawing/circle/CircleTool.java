@@ -135,7 +135,6 @@ public class CircleTool extends DataObjectHandler {
 			object.enableHistoryTracking(true);
 			return object;
 		} else {
-			currentDrawingObject = null;
 			return null;
 		}
 	}

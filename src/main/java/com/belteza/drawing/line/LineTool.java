@@ -122,8 +122,7 @@ public class LineTool extends DataObjectHandler
 
     public DataObject createObjectDBNode(DBNode node)
     {
-        // Matches any tag that contains the line tag. Any other tag returns null and clears the
-        // current line.
+        // Matches any tag that contains the line tag. Any other tag returns null.
         if (node.getTagID().contains(LineObject.getXMLTag()))
         {
             LineObject object = new LineObject(context, name);
@@ -131,10 +130,6 @@ public class LineTool extends DataObjectHandler
             objects.put(object, context.registerService(DataObject.class.getName(), object, null));
             object.enableHistoryTracking(true);
             return object;
-        }
-        else
-        {
-            currentDrawingObject = null;
         }
 
         return null;

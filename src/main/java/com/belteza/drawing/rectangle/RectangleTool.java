@@ -120,7 +120,6 @@ public class RectangleTool extends DataObjectHandler {
             object.enableHistoryTracking(true);
             return object;
         }
-        currentDrawingObject = null;
         return null;
     }
 
