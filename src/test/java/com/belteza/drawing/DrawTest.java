@@ -49,6 +49,14 @@ class DrawTest extends PluginTest {
 		assertTrue(line.isPositionEditable());
 		PluginHarness.click();
 		assertEquals(3, line.getPointList().size());
+
+		// The button again ends the line still being drawn, which takes no more nodes.
+		LineObject first = plugin.start("Line");
+		PluginHarness.click();
+		plugin.start("Line");
+		PluginHarness.click();
+		assertFalse(first.isAdding());
+		assertEquals(1, first.getPointList().size());
 	}
 
 	@Test
@@ -60,7 +68,11 @@ class DrawTest extends PluginTest {
 		assertVec(new Vec4(1, 0.5, 0), rectangle.getLocationAsVec4());
 		assertEquals(Math.sqrt(5), rectangle.getDiameter(), 1e-9);
 
+		RectangleObject replaced = plugin.start("Rectangle");
+		plugin.frame(false);
+		press();
 		RectangleObject cancelled = plugin.start("Rectangle");
+		assertFalse(PluginHarness.dataObjects().contains(replaced), "the button again cancels the one being placed");
 		plugin.frame(false);
 		press();
 		escape();

@@ -115,6 +115,8 @@ public class CircleTool extends DataObjectHandler {
 		PointCloudTool.enableSnapTool(true);
 		
 		InputSelector.removeInputMode(null);
+		// A circle still being placed is cancelled before the new one starts.
+		cancelAddingDataObject();
 		
 		CircleObject fo = new CircleObject(context, name);
 		fo.setEnabled(true);

@@ -110,6 +110,13 @@ public class LineTool extends DataObjectHandler
     {
         PointCloudTool.enableSnapTool(true);
         InputSelector.removeInputMode(null);
+
+        if (currentDrawingObject != null)
+        {
+            // A line still being drawn is ended and kept, as Escape does.
+            currentDrawingObject.endLine();
+        }
+
         LineObject fo = new LineObject(context, name);
 
         fo.setEnabled(true);

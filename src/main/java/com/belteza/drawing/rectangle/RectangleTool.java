@@ -102,6 +102,8 @@ public class RectangleTool extends DataObjectHandler {
     protected void loadData(final File[] files, final Vec4 selectedPosition) {
         PointCloudTool.enableSnapTool(true);
         InputSelector.removeInputMode(null);
+        // A rectangle still being placed is cancelled before the new one starts.
+        cancelAddingDataObject();
         final RectangleObject fo = new RectangleObject(context, name);
         fo.setEnabled(true);
         // The object is registered as a DataObject service and kept in objects so unload can find
