@@ -195,26 +195,25 @@ final class PluginHarness {
 		return line;
 	}
 
-	/** A rectangle placed with a frame and a press at each corner. */
-	RectangleObject rectangle(Vec4... corners) throws Exception {
-		RectangleObject rectangle = start("Rectangle");
-		for (Vec4 corner : corners) {
-			cursor(corner.x, corner.y, corner.z);
-			frame(false);
-			press();
-		}
-		return rectangle;
-	}
-
-	/** A circle placed with a frame and a press at its centre and at its edge. */
-	CircleObject circle(Vec4 centre, Vec4 edge) throws Exception {
-		CircleObject circle = start("Circle");
-		for (Vec4 point : new Vec4[] {centre, edge}) {
+	/** Starts the tool's drawing and places it with a frame and a press at each point. */
+	private <T extends DataObject> T placed(String tool, Vec4... points) throws Exception {
+		T drawing = start(tool);
+		for (Vec4 point : points) {
 			cursor(point.x, point.y, point.z);
 			frame(false);
 			press();
 		}
-		return circle;
+		return drawing;
+	}
+
+	/** A rectangle placed at each corner. */
+	RectangleObject rectangle(Vec4... corners) throws Exception {
+		return placed("Rectangle", corners);
+	}
+
+	/** A circle placed at its centre and at its edge. */
+	CircleObject circle(Vec4 centre, Vec4 edge) throws Exception {
+		return placed("Circle", centre, edge);
 	}
 
 	static void assertVec(Vec4 expected, Vec4 actual) {
