@@ -36,7 +36,6 @@ public abstract class DataObject {
 	private final List<DBNode> history = new ArrayList<DBNode>();
 	private Vec4 location = Vec4.ZERO;
 	private Quaternion rotation = Quaternion.IDENTITY;
-	private Vec4 arcballOffset = Vec4.ZERO;
 	private boolean enabled = false;
 	private boolean correctForEarth = false;
 	private boolean historyTracking = false;
@@ -73,8 +72,8 @@ public abstract class DataObject {
 		this.rotation = rotation;
 	}
 
+	/** The view's arcball is not stood in for, so the offset goes nowhere. */
 	public void setArcballOffset(Vec4 offset) {
-		arcballOffset = offset;
 	}
 
 	public boolean getCorrectForEarth() {

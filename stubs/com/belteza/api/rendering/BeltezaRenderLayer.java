@@ -7,13 +7,11 @@ import gov.nasa.worldwind.geom.Vec4;
 
 public abstract class BeltezaRenderLayer {
 
-	private String name = "";
-
 	public BeltezaRenderLayer(int order, boolean worldWindOnly, boolean pickable) {
 	}
 
+	/** The stand-in shows no layer list, so the name goes nowhere. */
 	public void setName(String name) {
-		this.name = name;
 	}
 
 	/** Renders with vertices relative to the eye; pick is true in the pick pass. */
