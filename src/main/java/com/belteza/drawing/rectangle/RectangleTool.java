@@ -41,9 +41,9 @@ public class RectangleTool extends DataObjectHandler {
         name = Language.getTranslatedText("Drawing", "rectangle"); //$NON-NLS-1$
         englishName = Language.getTranslatedText("Drawing", "rectangle", Locale.ENGLISH); //$NON-NLS-1$
         icon = new ImageIcon(RectangleTool.class.getClassLoader().getResource("icons/drawing_square.png"));
-        final JButton fileImportButton = new JButton(Api.resizeIcon(icon, 22));
-        fileImportButton.setToolTipText(name);
-        fileImportButton.addActionListener(new ActionListener() {
+        final JButton drawingButton = new JButton(Api.resizeIcon(icon, 22));
+        drawingButton.setToolTipText(name);
+        drawingButton.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(final ActionEvent e) {
@@ -51,7 +51,7 @@ public class RectangleTool extends DataObjectHandler {
                 loadData(null, LocationHelper.getCursorPositionAsVector());
             }
         });
-        LayoutHelper.getDrawingToolbar().add(fileImportButton);
+        LayoutHelper.getDrawingToolbar().add(drawingButton);
         context.registerService(DataObjectHandlerInterface.class.getName(), this, null);
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(new KeyEventPostProcessor() {
 
