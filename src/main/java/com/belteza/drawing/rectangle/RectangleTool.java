@@ -78,8 +78,7 @@ public class RectangleTool extends DataObjectHandler {
                     if (currentDrawingObject != null) {
                         // After the third click, click() returns true and the tool stops tracking
                         // the object, so further clicks go nowhere.
-                        final boolean click = currentDrawingObject.click();
-                        if (click) {
+                        if (currentDrawingObject.click()) {
                             currentDrawingObject = null;
                         }
                     }
