@@ -118,13 +118,13 @@ public class CircleTool extends DataObjectHandler {
 		// A circle still being placed is cancelled before the new one starts.
 		cancelAddingDataObject();
 		
-		CircleObject fo = new CircleObject(context, name);
-		fo.setEnabled(true);
+		CircleObject object = new CircleObject(context, name);
+		object.setEnabled(true);
 		
 		// Register the service
-		objects.put(fo, context.registerService(DataObject.class.getName(), fo, null));
-		fo.enableHistoryTracking(true);
-		currentDrawingObject = fo;
+		objects.put(object, context.registerService(DataObject.class.getName(), object, null));
+		object.enableHistoryTracking(true);
+		currentDrawingObject = object;
 	}
 
 	@Override

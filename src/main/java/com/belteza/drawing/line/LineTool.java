@@ -117,14 +117,14 @@ public class LineTool extends DataObjectHandler
             currentDrawingObject.endLine();
         }
 
-        LineObject fo = new LineObject(context, name);
+        LineObject object = new LineObject(context, name);
 
-        fo.setEnabled(true);
-        objects.put(fo, context.registerService(DataObject.class.getName(), fo, null));
-        fo.enableHistoryTracking(true);
+        object.setEnabled(true);
+        objects.put(object, context.registerService(DataObject.class.getName(), object, null));
+        object.enableHistoryTracking(true);
 
         // The new line is kept as current so Escape can end it.
-        currentDrawingObject = fo;
+        currentDrawingObject = object;
     }
 
     public DataObject createObjectDBNode(DBNode node)

@@ -103,13 +103,13 @@ public class RectangleTool extends DataObjectHandler {
         InputSelector.removeInputMode(null);
         // A rectangle still being placed is cancelled before the new one starts.
         cancelAddingDataObject();
-        final RectangleObject fo = new RectangleObject(context, name);
-        fo.setEnabled(true);
+        final RectangleObject object = new RectangleObject(context, name);
+        object.setEnabled(true);
         // The object is registered as a DataObject service and kept in objects so unload can find
         // it. History tracking starts afterwards.
-        objects.put(fo, context.registerService(DataObject.class.getName(), fo, null));
-        fo.enableHistoryTracking(true);
-        currentDrawingObject = fo;
+        objects.put(object, context.registerService(DataObject.class.getName(), object, null));
+        object.enableHistoryTracking(true);
+        currentDrawingObject = object;
     }
 
     public DataObject createObjectDBNode(final DBNode node) {
