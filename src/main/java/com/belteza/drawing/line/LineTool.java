@@ -35,7 +35,7 @@ import org.osgi.framework.BundleContext;
 public class LineTool extends DataObjectHandler
 {
     private LineObject currentDrawingObject = null;
-    private BeltezaRenderLayer measurementLayer;
+    private BeltezaRenderLayer drawingLayer;
 
     public LineTool(BundleContext context)
     {
@@ -58,8 +58,8 @@ public class LineTool extends DataObjectHandler
         LayoutHelper.getDrawingToolbar().add(drawingButton);
 
         context.registerService(DataObjectHandlerInterface.class.getName(), this, null);
-        measurementLayer = new DrawingRenderLayer(context);
-        RenderSettings.addRenderLayer(measurementLayer);
+        drawingLayer = new DrawingRenderLayer(context);
+        RenderSettings.addRenderLayer(drawingLayer);
 
         // Escape finishes the line being drawn and keeps it. If the current line is no longer
         // adding, Escape unloads it instead.
