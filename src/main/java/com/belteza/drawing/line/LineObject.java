@@ -39,7 +39,7 @@ import org.osgi.framework.BundleContext;
 public class LineObject extends DataObject implements DrawingRenderable
 {
     private ArrayList<DrawingNode> points = new ArrayList<>();
-    private final MouseAdapter measureMouseAdapter;
+    private final MouseAdapter addPointMouseAdapter;
     private Color colour = Color.GREEN;
     private boolean adding = false;
     private double lineWidth = 2d;
@@ -64,7 +64,7 @@ public class LineObject extends DataObject implements DrawingRenderable
         // The point list is empty here, so the rebuild this triggers moves nothing.
         setLocationAsVec4(Vec4.ZERO);
 
-        measureMouseAdapter = new MouseAdapter()
+        addPointMouseAdapter = new MouseAdapter()
         {
             @Override
             public void mouseClicked(MouseEvent me)
@@ -82,7 +82,7 @@ public class LineObject extends DataObject implements DrawingRenderable
             }
         };
 
-        RenderSettings.addMouseListener(measureMouseAdapter);
+        RenderSettings.addMouseListener(addPointMouseAdapter);
         // While adding is true, location and rotation changes leave the points where they are.
         adding = true;
         new BeanBinder(this, sheet, new LineBeanInfo());
@@ -145,7 +145,7 @@ public class LineObject extends DataObject implements DrawingRenderable
         adding = false;
         posEditable = true;
         // Stops the click listener from adding further points.
-        RenderSettings.removeMouseListener(measureMouseAdapter);
+        RenderSettings.removeMouseListener(addPointMouseAdapter);
     }
 
     public Color getColour()
@@ -421,7 +421,7 @@ public class LineObject extends DataObject implements DrawingRenderable
         points = new ArrayList<>();
         // A loaded line is not being drawn, so the click listener added by the constructor is
         // removed.
-        RenderSettings.removeMouseListener(measureMouseAdapter);
+        RenderSettings.removeMouseListener(addPointMouseAdapter);
         LocationHelper.resetSearchMode();
         // A missing or non-numeric entry throws here. The colour is read back as a packed RGB
         // value.
@@ -444,7 +444,7 @@ public class LineObject extends DataObject implements DrawingRenderable
     {
         super.close();
         // Removes the click listener in case the line is still being drawn when it is closed.
-        RenderSettings.removeMouseListener(measureMouseAdapter);
+        RenderSettings.removeMouseListener(addPointMouseAdapter);
     }
 
     public JPanel getEditor()
