@@ -75,9 +75,9 @@ public class LineObject extends DataObject implements DrawingRenderable
                 {
                     adding = true;
                     Vec4 pos = LocationHelper.getCursorPositionAsVector();
-                    DrawingNode mn = new DrawingNode(pos, true);
-                    mn.addPositionListener(pcl);
-                    points.add(mn);
+                    DrawingNode node = new DrawingNode(pos, true);
+                    node.addPositionListener(pcl);
+                    points.add(node);
                 }
             }
         };
@@ -129,19 +129,19 @@ public class LineObject extends DataObject implements DrawingRenderable
      */
     public void endLine()
     {
-        Vec4 pTest = Vec4.ZERO;
+        Vec4 centroid = Vec4.ZERO;
 
         if (points.size() > 0)
         {
             for (DrawingNode p : points)
             {
-                pTest = pTest.add3(p.getPosition());
+                centroid = centroid.add3(p.getPosition());
             }
 
-            pTest = pTest.divide3(points.size());
+            centroid = centroid.divide3(points.size());
         }
 
-        setLocationAsVec4(pTest);
+        setLocationAsVec4(centroid);
         adding = false;
         posEditable = true;
         // Stops the click listener from adding further points.
