@@ -375,9 +375,9 @@ public class CircleObject extends DataObject implements DrawingRenderable {
 			// Base properties come first, then the circle's own properties under "advanced".
 			CircleObject.this.populateBeanInfo(this);
 			
-			ExtendedPropertyDescriptor epd2 = addProperty("colour");
-			epd2.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
-			epd2.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
+			ExtendedPropertyDescriptor property = addProperty("colour");
+			property.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
+			property.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
 			
 			addProperty("lineWidth").setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));	
 			addProperty("radius").setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));

@@ -463,12 +463,12 @@ public class LineObject extends DataObject implements DrawingRenderable
             super(LineObject.class);
             populateBeanInfo(this);
 
-            ExtendedPropertyDescriptor epd2 = addProperty("colour");
-            epd2.setCategory(Language.getTranslatedText("Drawing", "advanced"));
-            epd2.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
+            ExtendedPropertyDescriptor property = addProperty("colour");
+            property.setCategory(Language.getTranslatedText("Drawing", "advanced"));
+            property.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
 
-            epd2 = addProperty("lineWidth");
-            epd2.setCategory(Language.getTranslatedText("Drawing", "advanced"));
+            property = addProperty("lineWidth");
+            property.setCategory(Language.getTranslatedText("Drawing", "advanced"));
 
         }
     }

@@ -411,9 +411,9 @@ public class RectangleObject extends DataObject implements DrawingRenderable {
         public RectangleBeanInfo() {
             super(RectangleObject.class);
             populateBeanInfo(this);
-            final ExtendedPropertyDescriptor epd2 = addProperty("colour");
-            epd2.setCategory(Language.getTranslatedText("Drawing", "advanced"));
-            epd2.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
+            final ExtendedPropertyDescriptor property = addProperty("colour");
+            property.setCategory(Language.getTranslatedText("Drawing", "advanced"));
+            property.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
             addProperty("lineWidth").setCategory(Language.getTranslatedText("Drawing", "advanced"));
             addProperty("filled").setCategory(Language.getTranslatedText("Drawing", "advanced"));
         }
