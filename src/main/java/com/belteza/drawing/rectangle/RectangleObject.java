@@ -143,9 +143,9 @@ public class RectangleObject extends DataObject implements DrawingRenderable {
      * rectangle the edge is 2 and the diagonal is about 2.236.
      */
     public double getDiameter() {
-        final double d = p1.getPosition().distanceTo3(p2.getPosition());
-        final double d2 = p1.getPosition().distanceTo3(p3.getPosition());
-        return Math.max(d, d2);
+        final double side = p1.getPosition().distanceTo3(p2.getPosition());
+        final double diagonal = p1.getPosition().distanceTo3(p3.getPosition());
+        return Math.max(side, diagonal);
     }
 
     public void setColour(final Color colour) {
@@ -201,8 +201,8 @@ public class RectangleObject extends DataObject implements DrawingRenderable {
      */
     private void calculateRotations() {
         try {
-            final Plane p = Plane.fromPoints(p1.getPosition(), p2.getPosition(), p3.getPosition());
-            final Matrix m = Matrix.fromAxes(new Vec4[] {p2.getPosition().subtract3(p1.getPosition()), p2.getPosition().subtract3(p3.getPosition()), p.getNormal()});
+            final Plane plane = Plane.fromPoints(p1.getPosition(), p2.getPosition(), p3.getPosition());
+            final Matrix m = Matrix.fromAxes(new Vec4[] {p2.getPosition().subtract3(p1.getPosition()), p2.getPosition().subtract3(p3.getPosition()), plane.getNormal()});
             Quaternion q = Quaternion.fromMatrix(m);
             if (LocationHelper.isOnGlobe(getLocationAsVec4()) && getCorrectForEarth()) {
                 final Quaternion quaternion =
