@@ -19,8 +19,8 @@ public class DrawingNode {
 	/** The node position. */
 	private Vec4 position = Vec4.ZERO;
 
-	/** The registered as pick object. */
-	private boolean editable = false;
+	/** Whether the node is registered as a pick object. */
+	private boolean pickable = false;
 	
 	/** The pick colour. */
 	private Color pickColour;
@@ -41,7 +41,7 @@ public class DrawingNode {
 	 */
 	public DrawingNode(Vec4 position, boolean pickable) {
 		this.position = position;
-		this.editable = pickable;
+		this.pickable = pickable;
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class DrawingNode {
 	 */
 	public boolean render(GL2 gl, Vec4 camera, boolean pick) {
 		
-		if (editable) {
+		if (pickable) {
 			if (pick) {
 				pickColour = BeltezaPickUtil.getPickColour();
 				BeltezaPickUtil.addToPickList(pickColour.getRGB(), this);
@@ -112,7 +112,7 @@ public class DrawingNode {
 				pcs.firePropertyChange("position", Position.ZERO, position);
 			}
 			
-		} else if (pick && editable) {
+		} else if (pick && pickable) {
 			// The node is drawn in its own pick colour, so the pick buffer maps back to this node.
 			gl.glColor3ub((byte) this.pickColour.getRed(), (byte) this.pickColour.getGreen(), (byte) this.pickColour.getBlue());
 		}
