@@ -51,7 +51,7 @@ public class DrawingRenderLayer extends BeltezaRenderLayer {
 				DataObject obj = (DataObject)context.getService(sr);
 				
 				if (obj instanceof DrawingRenderable) {
-					DrawingRenderLayer.this.renderables.remove((DrawingRenderable)obj);
+					DrawingRenderLayer.this.renderables.remove(obj);
 				}
 				context.ungetService(sr);
 			}

@@ -163,7 +163,7 @@ public class CircleObject extends DataObject implements DrawingRenderable {
 		this.filled = filled;
 		if (getNotifySelectedPeers()) {
 			for (DataObject object : selectedObjects) {
-				if (!object.equals((DataObject)this) && object instanceof CircleObject ) {
+				if (!object.equals(this) && object instanceof CircleObject ) {
 					((CircleObject)object).setFilled(filled);
 				}
 			}
@@ -187,7 +187,7 @@ public class CircleObject extends DataObject implements DrawingRenderable {
 		lineWidth = width;
 		if (getNotifySelectedPeers()) {
 			for (DataObject object : selectedObjects) {
-				if (!object.equals((DataObject)this) && object instanceof CircleObject ) {
+				if (!object.equals(this) && object instanceof CircleObject ) {
 					((CircleObject)object).setLineWidth(width);
 				}
 			}
@@ -207,7 +207,7 @@ public class CircleObject extends DataObject implements DrawingRenderable {
 		this.radius = radius;
 		if (getNotifySelectedPeers()) {
 			for (DataObject object : selectedObjects) {
-				if (!object.equals((DataObject)this) && object instanceof CircleObject ) {
+				if (!object.equals(this) && object instanceof CircleObject ) {
 					((CircleObject)object).setRadius(radius);
 				}
 			}
@@ -221,7 +221,7 @@ public class CircleObject extends DataObject implements DrawingRenderable {
 			this.colour = colour;
 			if (getNotifySelectedPeers()) {
 				for (DataObject object : selectedObjects) {
-					if (!object.equals((DataObject)this) && object instanceof CircleObject ) {
+					if (!object.equals(this) && object instanceof CircleObject ) {
 						((CircleObject)object).setColour(colour);
 					}
 				}
