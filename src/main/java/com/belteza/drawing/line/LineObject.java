@@ -12,6 +12,7 @@ import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.rendering.BeltezaPickUtil;
 import com.belteza.api.ui.BeltezaColourPropertyEditor;
 import com.belteza.api.ui.helpers.LocationHelper;
+import com.belteza.drawing.Activator;
 import com.belteza.drawing.DrawingNode;
 import com.belteza.drawing.DrawingRenderable;
 
@@ -464,11 +465,11 @@ public class LineObject extends DataObject implements DrawingRenderable
             populateBeanInfo(this);
 
             ExtendedPropertyDescriptor property = addProperty("colour");
-            property.setCategory(Language.getTranslatedText("Drawing", "advanced"));
+            property.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
             property.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
 
             property = addProperty("lineWidth");
-            property.setCategory(Language.getTranslatedText("Drawing", "advanced"));
+            property.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
 
         }
     }

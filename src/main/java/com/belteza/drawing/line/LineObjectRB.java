@@ -2,6 +2,7 @@ package com.belteza.drawing.line;
 
 import com.belteza.api.Language;
 import com.belteza.api.data.DataObjectRB;
+import com.belteza.drawing.Activator;
 
 public class LineObjectRB extends DataObjectRB
 {
@@ -29,9 +30,9 @@ public class LineObjectRB extends DataObjectRB
             }
 
             results[dataArray.length][0] = "colour";
-            results[dataArray.length][1] = Language.getTranslatedText("Drawing", "colour");
+            results[dataArray.length][1] = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "colour");
             results[dataArray.length + 1][0] = "lineWidth";
-            results[dataArray.length + 1][1] = Language.getTranslatedText("Drawing", "width");
+            results[dataArray.length + 1][1] = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "width");
         }
 
         return results;

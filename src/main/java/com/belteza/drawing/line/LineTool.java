@@ -11,6 +11,7 @@ import com.belteza.api.rendering.BeltezaRenderLayer;
 import com.belteza.api.ui.InputSelector;
 import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.api.ui.helpers.LocationHelper;
+import com.belteza.drawing.Activator;
 import com.belteza.drawing.DrawingRenderLayer;
 import com.belteza.pointcloud.PointCloudTool;
 
@@ -40,10 +41,10 @@ public class LineTool extends DataObjectHandler
     public LineTool(BundleContext context)
     {
         super(context);
-        groupName = Language.getTranslatedText("Drawing", "drawing");
+        groupName = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "drawing");
         groupIcon = new ImageIcon(LineTool.class.getClassLoader().getResource("icons/drawing_line.png"));
-        name = Language.getTranslatedText("Drawing", "line");
-        englishName = Language.getTranslatedText("Drawing", "line", Locale.ENGLISH);
+        name = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "line");
+        englishName = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "line", Locale.ENGLISH);
         icon = new ImageIcon(LineTool.class.getClassLoader().getResource("icons/drawing_line.png"));
 
         JButton drawingButton = new JButton(Api.resizeIcon(icon, 22));

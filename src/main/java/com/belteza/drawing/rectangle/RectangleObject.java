@@ -12,6 +12,7 @@ import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.rendering.BeltezaPickUtil;
 import com.belteza.api.ui.BeltezaColourPropertyEditor;
 import com.belteza.api.ui.helpers.LocationHelper;
+import com.belteza.drawing.Activator;
 import com.belteza.drawing.DrawingNode;
 import com.belteza.drawing.DrawingRenderable;
 
@@ -412,10 +413,10 @@ public class RectangleObject extends DataObject implements DrawingRenderable {
             super(RectangleObject.class);
             populateBeanInfo(this);
             final ExtendedPropertyDescriptor property = addProperty("colour");
-            property.setCategory(Language.getTranslatedText("Drawing", "advanced"));
+            property.setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
             property.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
-            addProperty("lineWidth").setCategory(Language.getTranslatedText("Drawing", "advanced"));
-            addProperty("filled").setCategory(Language.getTranslatedText("Drawing", "advanced"));
+            addProperty("lineWidth").setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
+            addProperty("filled").setCategory(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "advanced"));
         }
     }
 

@@ -2,6 +2,7 @@ package com.belteza.drawing.rectangle;
 
 import com.belteza.api.Language;
 import com.belteza.api.data.DataObjectRB;
+import com.belteza.drawing.Activator;
 
 public class RectangleObjectRB extends DataObjectRB {
 
@@ -24,11 +25,11 @@ public class RectangleObjectRB extends DataObjectRB {
                 }
             }
             results[dataArray.length][0] = "colour"; //$NON-NLS-1$
-            results[dataArray.length][1] = Language.getTranslatedText("Drawing", "colour");
+            results[dataArray.length][1] = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "colour");
             results[dataArray.length + 1][0] = "lineWidth"; //$NON-NLS-1$
-            results[dataArray.length + 1][1] = Language.getTranslatedText("Drawing", "width");
+            results[dataArray.length + 1][1] = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "width");
             results[dataArray.length + 2][0] = "filled"; //$NON-NLS-1$
-            results[dataArray.length + 2][1] = Language.getTranslatedText("Drawing", "filled");
+            results[dataArray.length + 2][1] = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "filled");
         }
         return results;
     }

@@ -10,6 +10,7 @@ import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.ui.InputSelector;
 import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.api.ui.helpers.LocationHelper;
+import com.belteza.drawing.Activator;
 import com.belteza.pointcloud.PointCloudTool;
 
 import gov.nasa.worldwind.geom.Vec4;
@@ -36,10 +37,10 @@ public class RectangleTool extends DataObjectHandler {
 
     public RectangleTool(final BundleContext context) {
         super(context);
-        groupName = Language.getTranslatedText("Drawing", "drawing"); //$NON-NLS-1$
+        groupName = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "drawing"); //$NON-NLS-1$
         groupIcon = new ImageIcon(RectangleTool.class.getClassLoader().getResource("icons/drawing_line.png"));
-        name = Language.getTranslatedText("Drawing", "rectangle"); //$NON-NLS-1$
-        englishName = Language.getTranslatedText("Drawing", "rectangle", Locale.ENGLISH); //$NON-NLS-1$
+        name = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "rectangle"); //$NON-NLS-1$
+        englishName = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "rectangle", Locale.ENGLISH); //$NON-NLS-1$
         icon = new ImageIcon(RectangleTool.class.getClassLoader().getResource("icons/drawing_square.png"));
         final JButton drawingButton = new JButton(Api.resizeIcon(icon, 22));
         drawingButton.setToolTipText(name);
